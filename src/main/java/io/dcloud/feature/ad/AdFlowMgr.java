@@ -29,6 +29,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,12 +62,12 @@ public class AdFlowMgr extends NativeBitmapMgr {
      * These are error codes already reported through TestUtil for rewarded ads. Each code is
      * reported at most once per manager instance, whatever the adpid.
      */
-    private List<Integer> codes = new ArrayList<Integer>();
+    private Set<Integer> codes = ConcurrentHashMap.newKeySet();
     /**
      * This is the same once-per-code guard for feed-ad errors, kept separately because feed codes
      * are strings.
      */
-    private List<String> flowCodes = new ArrayList<>();
+    private Set<String> flowCodes = ConcurrentHashMap.newKeySet();
 
     public AdFlowMgr(AbsMgr pMgr, String pName) {
         super();
@@ -528,39 +532,43 @@ public class AdFlowMgr extends NativeBitmapMgr {
         }
         final List<String> finalOrderList = orders;
         // Loads providers one at a time in order, on its own thread. The next provider is tried
-        // only after the current one reports load or error. The one-element arrays let the
-        // listener callbacks mutate the loop state. Their writes happen on other threads without
-        // synchronization.
+        // only after the current one reports load or error. The listener callbacks change the loop
+        // state from other threads through atomics, and clear the loading flag last.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int[] currentOrderIndex = new int[]{0};//广告标识下标
-                boolean[] currentLoading = new boolean[]{false};//是否正在加载
-                boolean[] loadSuccess = new boolean[]{false};
+                AtomicInteger currentOrderIndex = new AtomicInteger(0);//广告标识下标
+                AtomicBoolean currentLoading = new AtomicBoolean(false);//是否正在加载
+                AtomicBoolean loadSuccess = new AtomicBoolean(false);
                 String[] errorMsg = new String[]{""};//记录失败的error信息
-                while (currentOrderIndex[0] < finalOrderList.size() && !loadSuccess[0]) {
+                while (currentOrderIndex.get() < finalOrderList.size() && !loadSuccess.get()) {
                     // Polls every 100ms while a provider is loading. If a provider never calls
-                    // back, this thread spins forever.
-                    if (currentLoading[0]) {
+                    // back, this thread spins forever. The loop condition is read again once the
+                    // flag clears, as a callback may end between the two.
+                    if (currentLoading.get() || currentOrderIndex.get() >= finalOrderList.size() || loadSuccess.get()) {
                         SystemClock.sleep(100);
                         continue;
                     }
-                    String key = finalOrderList.get(currentOrderIndex[0]);
+                    String key = finalOrderList.get(currentOrderIndex.get());
                     IRewardModule rewardModule = rewardModules.get(key);
                     // The provider's own ad slot id is stored under the provider tag in the adpid
                     // config.
                     String realadpid = obj.optString(key);
                     if (rewardModule != null) {
-                        currentLoading[0] = true;
+                        currentLoading.set(true);
                         rewardModule.loadReward(realadpid, adpid, new IADBaseModule.RewardResultListener() {
                             @Override
                             public void load() {
-                                currentLoading[0] = false;
-                                loadSuccess[0] = true;
+                                loadSuccess.set(true);
                                 // The success path also sets loadSuccess, which ends the loop, so
                                 // the index increment here has no further effect.
-                                currentOrderIndex[0] += 1;
-                                loadUuniRewardMap.put(uuid, rewardModule);
+                                currentOrderIndex.incrementAndGet();
+                                currentLoading.set(false);
+                                if (adRewardModules.get(uuid) == rewardModules) {//destroy后加载成功的不再保存
+                                    loadUuniRewardMap.put(uuid, rewardModule);
+                                } else {
+                                    rewardModule.destroyReward();
+                                }
                                 rewardCallbackMsg(pWebViewImpl, callbackID, MSG_LOAD, 0, null, null);
                             }
 
@@ -593,9 +601,9 @@ public class AdFlowMgr extends NativeBitmapMgr {
                                     }
                                     errorMsg[0] += ":" + codeStr + ",";
                                 }
-                                currentLoading[0] = false;
-                                loadSuccess[0] = false;
-                                currentOrderIndex[0] += 1;
+                                loadSuccess.set(false);
+                                currentOrderIndex.incrementAndGet();
+                                currentLoading.set(false);
                             }
 
                             @Override
@@ -603,7 +611,7 @@ public class AdFlowMgr extends NativeBitmapMgr {
                                 // Leaves the index and the success flag unchanged. If close
                                 // arrives before load or error while still loading, the loop polls
                                 // this same index again.
-                                currentLoading[0] = false;
+                                currentLoading.set(false);
                                 rewardCallbackMsg(pWebViewImpl, callbackID, MSG_CLOSE, complete ? 1 : 0, null, null);
                             }
 
@@ -613,12 +621,12 @@ public class AdFlowMgr extends NativeBitmapMgr {
                             }
                         });
                     } else {//当前sdk对应的实例没有加载进来的话，直接跳过
-                        currentOrderIndex[0] += 1;
+                        currentOrderIndex.incrementAndGet();
                     }
                     SystemClock.sleep(100);
                 }
                 //所有广告都排查完了，仍没有加载成功
-                if (!loadSuccess[0]) {
+                if (!loadSuccess.get()) {
                     rewardCallbackMsg(pWebViewImpl, callbackID, MSG_ERROR, -5005,
                             "广告加载失败，请尝试重新加载 " + errorMsg[0], adpid);
                 }
@@ -800,13 +808,12 @@ public class AdFlowMgr extends NativeBitmapMgr {
      */
     private void rewardCallbackMsg(IWebview webview, String callbackId, String type, int errcode, String message, String adpid) {
         if (MSG_ERROR.equals(type)) {
-            // The message is inserted raw into a single-quoted JSON-like string, so a quote inside
-            // the message breaks the payload. The callback is kept alive for later events.
-            JSUtil.execCallback(webview, callbackId, "{'evt':'" + type + "','args':{'code':" + errcode + ",'message':'" + message + "'}}", JSUtil.OK, true, true);
+            // The message is quoted as a string literal, so a quote inside it can't break the
+            // payload. The callback is kept alive for later events.
+            JSUtil.execCallback(webview, callbackId, "{'evt':'" + type + "','args':{'code':" + errcode + ",'message':" + JSONObject.quote(String.valueOf(message)) + "}}", JSUtil.OK, true, true);
             // Reporting is skipped in the io.dcloud.HBuilder package and for any code already
             // reported once.
-            if (!webview.getContext().getPackageName().equals("io.dcloud.HBuilder") && !codes.contains(errcode)) {
-                codes.add(errcode);
+            if (!webview.getContext().getPackageName().equals("io.dcloud.HBuilder") && codes.add(errcode)) {
                 ThreadPool.self().addThreadTask(new Runnable() {
                     @Override
                     public void run() {
@@ -828,8 +835,7 @@ public class AdFlowMgr extends NativeBitmapMgr {
     private void flowErrorCallBack(IWebview webview, String callbackId, String errCode, String msg, String adpid) {
         JSUtil.execCallback(webview, callbackId, DOMException.toJSON(errCode, msg), JSUtil.ERROR, true, false);
         // Feed errors follow the same once-per-code reporting rule, tagged "f" rather than "r".
-        if (!webview.getContext().getPackageName().equals("io.dcloud.HBuilder") && !flowCodes.contains(errCode)) {
-            flowCodes.add(errCode);
+        if (!webview.getContext().getPackageName().equals("io.dcloud.HBuilder") && flowCodes.add(errCode)) {
             ThreadPool.self().addThreadTask(new Runnable() {
                 @Override
                 public void run() {

@@ -138,7 +138,7 @@ public class AdFlowMgrTest {
         loadReward("other", "other");
         await("cbother", "'code':-5004");
         loadReward("noslot", "noslot");
-        await("cbnoslot", "'code':-5005,'message':'广告加载失败，请尝试重新加载 gdt:6000(slot id is empty),csj:6000(slot id is empty),'");
+        await("cbnoslot", "'code':-5005,'message':\"广告加载失败，请尝试重新加载 gdt:6000(slot id is empty),csj:6000(slot id is empty),\"");
     }
 
     @Test
@@ -153,7 +153,7 @@ public class AdFlowMgrTest {
     public void configServerErrorIsReportedAsHttpStatus() throws Exception {
         hosts(sServer + "/missing", null, null);
         loadReward("e", "1111111111");
-        await("cbe", "'code':-5007,'message':'http:404'");
+        await("cbe", "'code':-5007,'message':\"http:404\"");
         call("getAds", "ads", "{'adpid':'2222222222'}");
         await("ads", "{\"code\":\"-5007\",\"message\":\"http:404\"}");
     }
