@@ -702,7 +702,8 @@ public class AdFlowMgr extends NativeBitmapMgr {
             type = "template";
         }
         final List<String> finalOrderList = orders;
-        // This buffer is shared by all the provider callbacks of this request.
+        // This buffer is shared by all the provider callbacks of this request, which append to it
+        // under its lock.
         String[] errorMsg = new String[]{""};
         //使用当前所有sdk集合请求
         for (int i = 0; i < orders.size(); i++) {
@@ -767,7 +768,9 @@ public class AdFlowMgr extends NativeBitmapMgr {
                                             && code.equals("6000")) {
                                         code = code + "(" + data.optString("message") + ")";
                                     }
-                                    errorMsg[0] += key + ":" + code + ";";
+                                    synchronized (errorMsg) {//多个sdk可能同时失败
+                                        errorMsg[0] += key + ":" + code + ";";
+                                    }
                                 }
                                 //存在状态为0或1的广告模块时，暂不回调失败
                                 for (int i = 0; i < finalOrderList.size(); i++) {
