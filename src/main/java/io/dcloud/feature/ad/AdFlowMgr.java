@@ -50,9 +50,9 @@ public class AdFlowMgr extends NativeBitmapMgr {
      * tolerate null.
      */
     private Map<String, IADBaseModule> providerList = new HashMap<String, IADBaseModule>();
-    private Map<String, String> uuniDcloudAdIdMap = new HashMap<>();
-    private Map<String, String> uuniCallbackIdMap = new HashMap<>();
-    private Map<String, IRewardModule> loadUuniRewardMap = new HashMap<String, IRewardModule>();
+    private Map<String, String> uuidDcloudAdIdMap = new HashMap<>();
+    private Map<String, String> uuidCallbackIdMap = new HashMap<>();
+    private Map<String, IRewardModule> loadUuidRewardMap = new HashMap<String, IRewardModule>();
     /**
      * Maps uuid to (provider tag → reward instance), filled by RewardedVideoAd and consumed by
      * load. A uuid whose entry is missing or empty makes load report -5004.
@@ -128,15 +128,15 @@ public class AdFlowMgr extends NativeBitmapMgr {
                     rewardMap.put(value.AD_TAG, iRewardModule);
                 }
                 adRewardModules.put(uuid, rewardMap);
-                uuniDcloudAdIdMap.put(uuid, adpid);
-                uuniCallbackIdMap.put(uuid, rewardedCallbackId);
+                uuidDcloudAdIdMap.put(uuid, adpid);
+                uuidCallbackIdMap.put(uuid, rewardedCallbackId);
                 break;
             // This requires a prior RewardedVideoAd with the same uuid. Otherwise adpid is null,
             // and -5001 is sent to a null callback id.
             case "load":
                 uuid = args[0];
-                adpid = uuniDcloudAdIdMap.get(uuid);
-                String callbackID = uuniCallbackIdMap.get(uuid);
+                adpid = uuidDcloudAdIdMap.get(uuid);
+                String callbackID = uuidCallbackIdMap.get(uuid);
                 if (TextUtils.isEmpty(adpid)) {
                     rewardCallbackMsg(pWebViewImpl, callbackID, MSG_ERROR, -5001,
                             "adpid不能为空", adpid);
@@ -212,11 +212,11 @@ public class AdFlowMgr extends NativeBitmapMgr {
                 break;
             case "show":
                 uuid = args[0];
-                adpid = uuniDcloudAdIdMap.get(uuid);
-                callbackID = uuniCallbackIdMap.get(uuid);
-                // Only a module whose load succeeded is stored in loadUuniRewardMap. show before a
+                adpid = uuidDcloudAdIdMap.get(uuid);
+                callbackID = uuidCallbackIdMap.get(uuid);
+                // Only a module whose load succeeded is stored in loadUuidRewardMap. show before a
                 // successful load therefore yields -5006.
-                IRewardModule module = loadUuniRewardMap.get(uuid);
+                IRewardModule module = loadUuidRewardMap.get(uuid);
                 if (module != null) {//加载成功
                     module.showReward();
                 } else {//广告未加载成功就show了
@@ -226,20 +226,20 @@ public class AdFlowMgr extends NativeBitmapMgr {
                 break;
             case "getProvider":
                 uuid = args[0];
-                module = loadUuniRewardMap.get(uuid);
+                module = loadUuidRewardMap.get(uuid);
                 // Returns an empty string until a provider has loaded successfully for this uuid.
                 return JSUtil.wrapJsVar(module == null ? "" : module.AD_TAG, true);
             case "destroy":
                 uuid = args[0];
-                module = loadUuniRewardMap.get(uuid);
+                module = loadUuidRewardMap.get(uuid);
                 if (module != null) {
                     module.destroyReward();
                 }
                 // Clears every per-uuid map, so the uuid must be registered again with
                 // RewardedVideoAd before reuse.
-                uuniDcloudAdIdMap.remove(uuid);
-                uuniCallbackIdMap.remove(uuid);
-                loadUuniRewardMap.remove(uuid);
+                uuidDcloudAdIdMap.remove(uuid);
+                uuidCallbackIdMap.remove(uuid);
+                loadUuidRewardMap.remove(uuid);
                 adRewardModules.remove(uuid);
                 break;
             case "getProviders":
@@ -565,7 +565,7 @@ public class AdFlowMgr extends NativeBitmapMgr {
                                 currentOrderIndex.incrementAndGet();
                                 currentLoading.set(false);
                                 if (adRewardModules.get(uuid) == rewardModules) {//destroy后加载成功的不再保存
-                                    loadUuniRewardMap.put(uuid, rewardModule);
+                                    loadUuidRewardMap.put(uuid, rewardModule);
                                 } else {
                                     rewardModule.destroyReward();
                                 }
