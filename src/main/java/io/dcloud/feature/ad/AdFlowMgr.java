@@ -111,9 +111,9 @@ public class AdFlowMgr extends NativeBitmapMgr {
                 uuid = args[0];
                 String rewardedCallbackId = args[2];
                 try {
-                    JSONObject JSONData = new JSONObject(args[1]);
-                    adpid = JSONData.getString("adpid");
-                    attach = JSONData.optJSONObject("urlCallback");
+                    JSONObject options = new JSONObject(args[1]);
+                    adpid = options.getString("adpid");
+                    attach = options.optJSONObject("urlCallback");
                 } catch (JSONException e) {
 
                 }
@@ -291,14 +291,14 @@ public class AdFlowMgr extends NativeBitmapMgr {
                 int count = 10;
                 String width = null;
                 try {
-                    JSONObject JsonObj = new JSONObject(args[1]);
-                    adpid = JsonObj.getString("adpid");
-                    if (JsonObj.has("count")) {
-                        count = JsonObj.getInt("count");
+                    JSONObject options = new JSONObject(args[1]);
+                    adpid = options.getString("adpid");
+                    if (options.has("count")) {
+                        count = options.getInt("count");
                     } else {
                         count = 3;
                     }
-                    width = JsonObj.optString("width");
+                    width = options.optString("width");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -307,13 +307,13 @@ public class AdFlowMgr extends NativeBitmapMgr {
                     flowErrorCallBack(pWebViewImpl, getadCallbackId, "-5001", "adpid is empty", adpid);
                     return null;
                 }
-                JSONObject uniad1 = AdSplashUtil.getUniad();
-                if(uniad1!=null && uniad1.length()!=0){
+                uniad = AdSplashUtil.getUniad();
+                if(uniad!=null && uniad.length()!=0){
                     requireFlowAds(pWebViewImpl, getadCallbackId, adpid, count, width);
                 }else {
-                    String finalDcloudAdId = adpid;
+                    String finalAdpid = adpid;
                     int finalCount = count;
-                    String final_width = width;
+                    String finalWidth = width;
                     ADHandler.pull(pWebViewImpl.getContext(), pWebViewImpl.obtainApp().obtainAppId(), false, mThirdConfigHosts, new IADReceiver() {
                         @Override
                         public void onReceiver(JSONObject data) {
@@ -326,16 +326,16 @@ public class AdFlowMgr extends NativeBitmapMgr {
                                         HashMap<String, String> map = new HashMap<>();
                                         map.put("uniad", json.optString("uniad"));
                                         AdSplashUtil.saveOperate(map);
-                                        requireFlowAds(pWebViewImpl, getadCallbackId, finalDcloudAdId, finalCount, final_width);
+                                        requireFlowAds(pWebViewImpl, getadCallbackId, finalAdpid, finalCount, finalWidth);
 
                                     } else {
-                                        flowErrorCallBack(pWebViewImpl, getadCallbackId, "-5002", "无效的广告位标识adpid，请使用正确的adpid", finalDcloudAdId);
+                                        flowErrorCallBack(pWebViewImpl, getadCallbackId, "-5002", "无效的广告位标识adpid，请使用正确的adpid", finalAdpid);
                                     }
                                 } else {
-                                    flowErrorCallBack(pWebViewImpl, getadCallbackId, "-5002", "无效的广告位标识adpid，请使用正确的adpid", finalDcloudAdId);
+                                    flowErrorCallBack(pWebViewImpl, getadCallbackId, "-5002", "无效的广告位标识adpid，请使用正确的adpid", finalAdpid);
                                 }
                             } else {
-                                flowErrorCallBack(pWebViewImpl, getadCallbackId, "-5002", "无效的广告位标识adpid，请使用正确的adpid", finalDcloudAdId);
+                                flowErrorCallBack(pWebViewImpl, getadCallbackId, "-5002", "无效的广告位标识adpid，请使用正确的adpid", finalAdpid);
                             }
                         }
 
@@ -346,7 +346,7 @@ public class AdFlowMgr extends NativeBitmapMgr {
                                 status = Integer.parseInt(code);
                             } catch (Exception e) {
                             }
-                            flowErrorCallBack(pWebViewImpl, getadCallbackId, "-5007", status != -1 ? "http:" + code : code, finalDcloudAdId);
+                            flowErrorCallBack(pWebViewImpl, getadCallbackId, "-5007", status != -1 ? "http:" + code : code, finalAdpid);
                         }
                     });
                     return null;
@@ -373,7 +373,7 @@ public class AdFlowMgr extends NativeBitmapMgr {
                 try {
                     JSONObject jsonObject = new JSONObject(args[1]);
                     String provider = jsonObject.optString("provider");
-                    IADBaseModule findModuleByAdClass = providerList.get((provider));
+                    IADBaseModule findModuleByAdClass = providerList.get(provider);
                     if (findModuleByAdClass != null) {
                         Object ads = findModuleByAdClass.findADs(jsonObject);
                         if (ads != null) {
@@ -432,32 +432,32 @@ public class AdFlowMgr extends NativeBitmapMgr {
                 break;
             case "setDownloadListener":
                 uuid = args[0];
-                String uuid1 = args[1];
-                AdFlowView adFlowView = (AdFlowView) mNativeViews.get(uuid1);
+                viewUuid = args[1];
+                AdFlowView adFlowView = (AdFlowView) mNativeViews.get(viewUuid);
                 if (adFlowView != null) {
                     adFlowView.setDownloadListener(pWebViewImpl, args);
                 }
                 break;
             case "setRenderingListener":
                 uuid = args[0];
-                uuid1 = args[1];
-                adFlowView = (AdFlowView) mNativeViews.get(uuid1);
+                viewUuid = args[1];
+                adFlowView = (AdFlowView) mNativeViews.get(viewUuid);
                 if (adFlowView != null) {
                     adFlowView.setRenderingListener(pWebViewImpl, args);
                 }
                 break;
             case "setDislikeListener":
                 uuid = args[0];
-                uuid1 = args[1];
-                adFlowView = (AdFlowView) mNativeViews.get(uuid1);
+                viewUuid = args[1];
+                adFlowView = (AdFlowView) mNativeViews.get(viewUuid);
                 if (adFlowView != null) {
                     adFlowView.setDislikeListener(pWebViewImpl, args);
                 }
                 break;
             case "changeDownloadStatus":
                 uuid = args[0];
-                uuid1 = args[1];
-                adFlowView = (AdFlowView) mNativeViews.get(uuid1);
+                viewUuid = args[1];
+                adFlowView = (AdFlowView) mNativeViews.get(viewUuid);
                 if (adFlowView != null) {
                     adFlowView.changeDownloadStatus();
                 }
