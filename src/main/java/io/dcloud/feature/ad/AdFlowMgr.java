@@ -678,7 +678,7 @@ public class AdFlowMgr extends NativeBitmapMgr {
         }
         Activity activity = pWebViewImpl.getActivity();
         // EMUI系统、Android 8.0及以上、首位为穿山甲且未授予READ_PHONE_STATE权限时，打乱广告顺序
-        if (PermissionUtil.isEMUIRom(activity) && Build.VERSION.SDK_INT >= 26 && orders.size() > 1) {
+        if (PermissionUtil.isEMUIRom(activity) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && orders.size() > 1) {
             if ("csj".equals(orders.get(0)) && providerList.size() > 1) {
                 if (PackageManager.PERMISSION_DENIED == PermissionUtil.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE, pWebViewImpl.obtainApp().obtainAppName())) {
                     Collections.shuffle(orders);
