@@ -169,9 +169,8 @@ public class AdFlowMgr extends NativeBitmapMgr {
                                         // the cached branch above.
                                         map.put("uniad", json.optString("uniad"));
                                         AdSplashUtil.saveOperate(map);
-                                        // Note the nesting difference: here the adpid is looked up
-                                        // under uniad.adpids, while the cached branch looks it up
-                                        // directly on the uniad object.
+                                        // The adpid is looked up under uniad.adpids, the same object
+                                        // that the cached branch gets from AdSplashUtil.getUniad.
                                         JSONObject obj = adpids.optJSONObject(finalAdpid);
                                         requireRewardedAds(pWebViewImpl, finalUuid, finalAdpid, finalCallbackID, obj);
 
