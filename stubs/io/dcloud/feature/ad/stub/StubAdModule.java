@@ -1,5 +1,5 @@
 // Stand-in for an ad network's module: it serves made-up ads for any non-empty slot id, so that the
-// module's jobs run without the network's SDK. GdtAdModule and CsjAdModule give it its tag.
+// module's ad calls run without the network's SDK. GdtAdModule and CsjAdModule give it its tag.
 package io.dcloud.feature.ad.stub;
 
 import android.app.Activity;
