@@ -46,16 +46,16 @@ public class AdSplashUtil {
     }
 
     /**
-     * Orders the tags at random by their weights in w (tag -> weight): the heavier, the likelier to
+     * Orders the tags at random by their weights (tag -> weight): the heavier, the likelier to
      * come first. Tags without a positive weight follow in their given order.
      */
-    public static List<String> reorderList(List<String> list, String adpid, JSONObject w, JSONObject m, boolean b) {
+    public static List<String> reorderList(List<String> list, String adpid, JSONObject weights, JSONObject m, boolean b) {
         List<String> rest = new ArrayList<String>(list);
         List<String> ordered = new ArrayList<String>();
         while (true) {
             int total = 0;
             for (String tag : rest) {
-                total += weight(w, tag);
+                total += weight(weights, tag);
             }
             if (total <= 0) {
                 break;
@@ -63,7 +63,7 @@ public class AdSplashUtil {
             int r = sRandom.nextInt(total);
             for (Iterator<String> iterator = rest.iterator(); iterator.hasNext(); ) {
                 String tag = iterator.next();
-                r -= weight(w, tag);
+                r -= weight(weights, tag);
                 if (r < 0) {
                     ordered.add(tag);
                     iterator.remove();
@@ -75,7 +75,7 @@ public class AdSplashUtil {
         return ordered;
     }
 
-    private static int weight(JSONObject w, String tag) {
-        return w == null ? 0 : Math.max(0, w.optInt(tag));
+    private static int weight(JSONObject weights, String tag) {
+        return weights == null ? 0 : Math.max(0, weights.optInt(tag));
     }
 }
